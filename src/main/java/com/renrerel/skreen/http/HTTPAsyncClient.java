@@ -229,9 +229,9 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 			}
 		}
 		
-		// The query string changes reqURL after the HttpPost was built, so it appears in logs and
-		// getRequestURL but not in the request actually sent.
+		// The query string is appended to reqURL, so the request is sent to the final URL.
 		reqURL += combinedParams;
+		request.setURI(java.net.URI.create(reqURL));
 		if (!reqParams.isEmpty()) {
 			try {
 				request.setEntity(new UrlEncodedFormEntity(reqParams, "UTF-8"));
@@ -303,7 +303,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 					if (appContext == null){
 						responseString = null;
 						responseDrawable = null;
-						callbackFailure();
+						isSuccess = false;
 						return;
 					}
 					// The entity is buffered so the whole image is in memory before decoding.
@@ -312,10 +312,9 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 					instream = bufHttpEntity.getContent();
 
 					Bitmap mBitmap = BitmapFactory.decodeStream(instream);
-					// A failed decode calls the failure callback here, and onPostExecute then also
-					// reports success with null results.
+					// A failed decode is reported once, as a failure, from onPostExecute.
 					if(mBitmap == null){
-						callbackFailure();
+						isSuccess = false;
 					} else {
 						responseString = null;
 						responseDrawable = new BitmapDrawable(appContext.getResources(), mBitmap);

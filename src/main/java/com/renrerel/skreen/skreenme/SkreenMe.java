@@ -44,9 +44,11 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
 
 	private static final String TAG = SkreenMe.class.getSimpleName() + ":";
 	
-	private static final String openSkreenUrl = "https://go.screenshare.example/api/v1/open/";
-	private static final String SendSkreenUrl = "https://go.screenshare.example/api/v1/send/";
-	private static final String CloseSkreenUrl = "https://go.screenshare.example/api/v1/close/";
+	/** screen-share server, read once from the system property skreenme.server **/
+	private static final String SkreenServer = System.getProperty("skreenme.server", "https://go.screenshare.example");
+	private static final String openSkreenUrl = SkreenServer + "/api/v1/open/";
+	private static final String SendSkreenUrl = SkreenServer + "/api/v1/send/";
+	private static final String CloseSkreenUrl = SkreenServer + "/api/v1/close/";
 	private static final String OpenSkreenReq = "OpenSkreenReq";
 	private static final String SendSkreenReq = "SendSkreenReq";
 	private static final String CloseSkreenReq = "CloseSkreenReq";
@@ -293,6 +295,8 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
     // the next successful open.
     timer.cancel();
     timer = null;
+    // Frees the encoder; a capture that is still running then finds it closed and sends nothing.
+    screenShareApi.closeScreenShare();
 
     Long time = new Date().getTime() / 1000;
     // For close, the signed text is id:time:appKey.
