@@ -18,9 +18,11 @@ import com.renrerel.skreen.skreenme.SkreenMe;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -117,8 +119,8 @@ public class ExampleActivityTest {
 			root.setDrawingCacheEnabled(false);
 			BufferedImage png = ImageIO.read(new File(SCREENS, id + ".png"));
 			return png != null && png.getWidth() == root.getWidth() && png.getHeight() == root.getHeight()
-					&& java.util.Arrays.equals(screen, png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth()));
-		} catch (java.io.IOException e) {
+					&& Arrays.equals(screen, png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth()));
+		} catch (IOException e) {
 			return false;
 		}
 	}

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -84,7 +85,7 @@ public class HTTPAsyncClientTest {
 	}
 
 	/** /text answers two lines of text, /image a PNG, /broken-image text labelled as one, /untyped no Content-Type. */
-	private void answer(HttpExchange exchange) throws java.io.IOException {
+	private void answer(HttpExchange exchange) throws IOException {
 		seenMethod = exchange.getRequestMethod();
 		seenQuery = exchange.getRequestURI().getRawQuery();
 		seenHeader = exchange.getRequestHeaders().getFirst("X-Test");
