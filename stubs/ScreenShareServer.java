@@ -176,8 +176,8 @@ public class ScreenShareServer {
 	private static void writePng(String id, Session session) throws IOException {
 		int height = session.screen.length / 4 / session.width;
 		BufferedImage image = new BufferedImage(session.width, height, BufferedImage.TYPE_INT_ARGB);
+		byte[] s = session.screen;
 		for (int i = 0; i < session.width * height; i++) {
-			byte[] s = session.screen;
 			int argb = (s[4 * i + 3] & 0xff) << 24 | (s[4 * i + 2] & 0xff) << 16 | (s[4 * i + 1] & 0xff) << 8 | (s[4 * i] & 0xff);
 			image.setRGB(i % session.width, i / session.width, argb);
 		}

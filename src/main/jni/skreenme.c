@@ -72,9 +72,10 @@ static jbyteArray encode(JNIEnv *env, jobject obj, jbyteArray imgData, jint size
     Bytef *packed = malloc(packedLen);
     if (e != NULL && frame != NULL && diff != NULL && packed != NULL) {
         int changed = 0;
+        const unsigned char *prev = !whole && e->len == size ? e->prev : NULL;
         (*env)->GetByteArrayRegion(env, imgData, 0, size, (jbyte *) frame);
         for (jint i = 0; i < size; i++) {
-            diff[i] = frame[i] ^ (!whole && e->prev != NULL && e->len == size ? e->prev[i] : 0);
+            diff[i] = prev != NULL ? frame[i] ^ prev[i] : frame[i];
             changed |= diff[i];
         }
         free(e->prev);
