@@ -103,11 +103,10 @@ public class HTTPAsyncClientTest {
 	}
 
 	/** Runs the request to its end, callbacks included, as the app's UI thread would. */
-	private Recorder run(HTTPAsyncClient client, Recorder recorder) throws Exception {
+	private void run(HTTPAsyncClient client, Recorder recorder) throws Exception {
 		client.execute();
 		MainLooper.idleUntil(() -> client.getStatus() == AsyncTask.Status.FINISHED);
 		assertTrue(recorder.onUiThread);
-		return recorder;
 	}
 
 	@Test
