@@ -185,14 +185,13 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 
 		for (NameValuePair h : reqHeaders) {
 			Log.i(TAG, "! addHeader getName" + h.getName());
-			Log.i(TAG, "! addHeader getValue" + h.getValue());
 			request.addHeader(h.getName(), h.getValue());
 		}
 
 		Log.i(TAG, "URL request with POST");
 		Log.i(TAG, "URL: " + reqURL);
 		Log.i(TAG, "reqParams: " + reqParams);
-		Log.i(TAG, "reqHeaders: " + reqHeaders);
+		Log.i(TAG, "reqHeaders: " + reqHeaders.size());
 
 		executeRequest(request, reqURL);
 	}
@@ -270,7 +269,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 		Log.i(TAG, "URL request with POST");
 		Log.i(TAG, "URL: " + reqURL);
 		Log.i(TAG, "reqParams: " + reqParams);
-		Log.i(TAG, "reqHeaders: " + reqHeaders);
+		Log.i(TAG, "reqHeaders: " + reqHeaders.size());
 		executeRequest(request, reqURL);
 	}
 	
@@ -293,11 +292,10 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 
 			if (entity != null) {
 				// The check matches any content type containing "image". A response with no
-				// Content-Type header makes getContentType return null and falls into the generic
-				// Exception branch with code 1002.
-				if (entity.getContentType().getValue().contains("image")
+				// Content-Type header is read as text.
+				if (entity.getContentType() != null && (entity.getContentType().getValue().contains("image")
 						|| entity.getContentType().getValue()
-								.contains("image/png")) {
+								.contains("image/png"))) {
 					// Image responses need a Context to build the BitmapDrawable, so without one
 					// the request reports failure.
 					if (appContext == null){
@@ -369,14 +367,15 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 					client.getConnectionManager().shutdown();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 			
 	/**
 	 * Reads the text with the platform default charset and drops the line breaks, so "a\nb"
-	 * becomes "ab". A read error returns the text read so far.
+	 * becomes "ab". A read error is thrown to the caller.
 	 */
-	private static String convertStreamToString(InputStream is) {
+	private static String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -386,6 +385,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -455,7 +455,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 	/**
 	 * The bounds options o are never used for decoding, so outHeight and outWidth stay 0 and scale
 	 * is always 1. The image is re-encoded as JPEG at quality 100 and decoded again. Any failure
-	 * returns the previous mBitmap, which may be null.
+	 * returns null.
 	 */
 	public Bitmap decodeUri(InputStream instream) {
 		try {
@@ -481,6 +481,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 			    mBitmap= BitmapFactory.decodeByteArray(os.toByteArray(), 0, os.toByteArray().length);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mBitmap = null;
 		}
 		return mBitmap;
 	}

@@ -21,6 +21,7 @@ import java.nio.IntBuffer;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Mac;
@@ -201,11 +202,11 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
 
     try {
       this.screenShareApi = new ScreenShareApi();
-      // If this fails, the method returns while the state stays CONNECTING. Later opens are then
-      // refused as an invalid state.
+      // If this fails, the state goes back to INIT, so the user can open again.
       this.screenShareApi.StarScreenShare(this.screenWidth, this.screenHeight);
     } catch (Exception e) {
       Log.e(TAG, "openSkreenMeSession: error creating screen share obj. msg:" + e.getMessage());
+      this.sessionState = SessionState.INIT_SKREENME;
       skreenMeListener.onSkreenMeFailure("Error: openSkreenMeSession: error creating screen share obj. msg:" + e.getMessage());
       return false;
     }
@@ -350,6 +351,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
     if (refStr.equals(OpenSkreenReq)) {
       Log.i(TAG, responseString);
       if (responseString == null) {
+        this.sessionState = SessionState.INIT_SKREENME;
         skreenMeListener.onSkreenMeFailure("Could not start skreen me session.\nPlease try again later.");
         return;
       }
@@ -358,6 +360,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
         JSONObject respJson = new JSONObject(responseString);
         String result = respJson.getString("result");
         if (!result.equals("success")) {
+          this.sessionState = SessionState.INIT_SKREENME;
           skreenMeListener.onSkreenMeFailure("Could not start skreen me session.\nPlease try again later.");
           return;
         }
@@ -366,6 +369,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
         // appended.
         mSkreenMeId = respJson.getString("data");
         if (mSkreenMeId == null || mSkreenMeId.length() == 0) {
+          this.sessionState = SessionState.INIT_SKREENME;
           skreenMeListener.onSkreenMeFailure("Could not start skreen me session.\nPlease try again later.");
           return;
         }
@@ -394,6 +398,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
 
       } catch (JSONException e) {
         Log.e(TAG, "onHTTPAsyncResSucces#e: " + e.getLocalizedMessage());
+        this.sessionState = SessionState.INIT_SKREENME;
         skreenMeListener.onSkreenMeFailure("Could not start skreen me session.\nPlease try again later.");
         return;
       }
@@ -412,6 +417,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
   @Override
   public void onHTTPAsyncResError(String refStr, int errorCode, String errorMsg) {
     if (refStr.equals(OpenSkreenReq)) {
+      this.sessionState = SessionState.INIT_SKREENME;
       skreenMeListener.onSkreenMeFailure("Problem with screenshare.example server.\nPlease try again later.");
     } else if (refStr.equals(SendSkreenReq)) {
       mDiffImage = null;
@@ -476,9 +482,10 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
 
   /**
    * The capture is posted to the UI thread, while encoding and sending run on the calling timer
-   * thread. processBitmap reads whichever mCurrentSkreen is present at that moment.
+   * thread once that capture has run.
    */
   private synchronized void sendScreenUpdate() {
+    final CountDownLatch kaptured = new CountDownLatch(1);
     // take screen shot and put on the ui thread
     ((Activity)mContext).runOnUiThread(
       new Runnable() {
@@ -490,10 +497,16 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
           } catch (Exception e) {
             Log.e(TAG, "sendFirstUpdate: error occured while getting app image");
           }
+          kaptured.countDown();
         }
       }
     );
 
+    try {
+      kaptured.await();
+    } catch (InterruptedException e) {
+      return;
+    }
     processBitmap();
     sendSkreen(mDiffImage);
     currentImage = null;

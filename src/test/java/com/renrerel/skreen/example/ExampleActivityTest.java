@@ -196,6 +196,8 @@ public class ExampleActivityTest {
 		ExampleActivity wrongSecret = launch(KEY, "wrong-secret");
 		assertTrue(wrongSecret.startSharing());
 		MainLooper.idleUntil(() -> wrongSecret.getStatus().startsWith("Could not start"));
+		// A refused open lets the user try again.
+		assertEquals(SkreenMe.SessionState.INIT_SKREENME, wrongSecret.getSkreenMe().getCurrentSessionState());
 
 		ExampleActivity sharing = launch(KEY, SECRET);
 		String id = share(sharing);

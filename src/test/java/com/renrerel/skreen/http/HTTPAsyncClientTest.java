@@ -2,6 +2,7 @@ package com.renrerel.skreen.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(SkreenTestRunner.class)
 public class HTTPAsyncClientTest {
@@ -84,7 +86,7 @@ public class HTTPAsyncClientTest {
 		server.stop(0);
 	}
 
-	/** /text answers two lines of text, /image a PNG, /broken-image text labelled as one, /untyped no Content-Type. */
+	/** /text answers two lines of text, /image a PNG, /broken-image text labelled as one. */
 	private void answer(HttpExchange exchange) throws IOException {
 		seenMethod = exchange.getRequestMethod();
 		seenQuery = exchange.getRequestURI().getRawQuery();
@@ -93,9 +95,7 @@ public class HTTPAsyncClientTest {
 		seenBody = exchange.getRequestBody().readAllBytes();
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = path.equals("/image") ? png : "hello\nworld".getBytes(StandardCharsets.UTF_8);
-		if (!path.equals("/untyped")) {
-			exchange.getResponseHeaders().set("Content-Type", path.contains("image") ? "image/png" : "text/plain");
-		}
+		exchange.getResponseHeaders().set("Content-Type", path.contains("image") ? "image/png" : "text/plain");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(body);
@@ -116,7 +116,11 @@ public class HTTPAsyncClientTest {
 		client.addParam("a", "1");
 		client.addQueryStringParam("b", "x y&z");
 		client.addHeader("X-Test", "yes");
+		client.addHeader("Authorization", "Bearer token-1");
 		run(client, recorder);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("token-1"));
+		}
 
 		assertEquals("GET", seenMethod);
 		assertEquals("a=1&b=x+y%26z", seenQuery);
@@ -189,7 +193,6 @@ public class HTTPAsyncClientTest {
 		Recorder recorder = new Recorder();
 		run(new HTTPAsyncClient("unreachable", "http://127.0.0.1:" + closedPort + "/", recorder), recorder);
 		run(new HTTPAsyncClient("ssl", base.replace("http:", "https:") + "/text", recorder), recorder);
-		run(new HTTPAsyncClient("untyped", base + "/untyped", recorder), recorder);
 
 		HTTPAsyncClient cancelled = new HTTPAsyncClient("cancelled", base + "/text", recorder);
 		cancelled.execute();
@@ -197,8 +200,7 @@ public class HTTPAsyncClientTest {
 		MainLooper.idleUntil(() -> cancelled.getStatus() == AsyncTask.Status.FINISHED);
 		assertTrue(cancelled.isCancelled());
 
-		assertEquals(Arrays.asList("error unreachable 1001 with message", "error ssl 1000 with message", "error untyped 1002 with message"),
-				recorder.calls);
+		assertEquals(Arrays.asList("error unreachable 1001 with message", "error ssl 1000 with message"), recorder.calls);
 	}
 
 	@Test
