@@ -332,27 +332,23 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 			Log.w(TAG, "executeRequest(): SslException:" + sslException.getMessage());
 			errorMsg = sslException.getMessage();
 			isSuccess = false;
-			client.getConnectionManager().shutdown();
 		}catch(SSLException sslException){
 			responseCode = 1000;
 			Log.w(TAG, "executeRequest(): sslException " + responseCode );
 			Log.w(TAG, "executeRequest(): SslException" + sslException.getMessage());
 			errorMsg = sslException.getMessage();
 			isSuccess = false;
-			client.getConnectionManager().shutdown();
 		}
 		catch (IOException e) {
 			Log.i(getClass().getSimpleName(), "ioException");
 			errorMsg = e.getMessage();
 			responseCode = 1001;
 			isSuccess = false;
-			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.e(TAG, "executeRequest(): Exception:" + e.getMessage());
 			errorMsg = e.getMessage();
 			responseCode = 1002;
 			isSuccess = false;
-			client.getConnectionManager().shutdown();
 		} finally {
 			// The stream may already be closed in the try block. Closing it a second time is
 			// expected to be harmless.
@@ -364,9 +360,9 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 					errorMsg = e.getMessage();
 					responseCode = 1003;
 					isSuccess = false;
-					client.getConnectionManager().shutdown();
 				}
 			}
+			// Every path, failed or not, releases the client's connections here.
 			client.getConnectionManager().shutdown();
 		}
 	}
