@@ -531,10 +531,9 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
       SecretKeySpec secretKey = new SecretKeySpec(skreenMeAppSecret.getBytes(), "HmacMD5");
       Mac mac = Mac.getInstance("HmacMD5");
       mac.init(secretKey);
-      byte[] hmah = mac.doFinal(keyText.getBytes());
-      // Flag 10 is Base64.URL_SAFE (8) plus Base64.NO_WRAP (2). An MD5 digest is 16 bytes, which
-      // encodes to 24 characters ending in "==".
-      b64Token = Base64.encodeToString(hmah, 10);
+      byte[] hmac = mac.doFinal(keyText.getBytes());
+      // An MD5 digest is 16 bytes, which encodes to 24 characters ending in "==".
+      b64Token = Base64.encodeToString(hmac, Base64.URL_SAFE | Base64.NO_WRAP);
       // Strips that trailing padding, leaving 22 characters. Any exception leaves the result null,
       // which callers treat as a failure.
       b64Token = b64Token.replace("==", "");
