@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -230,7 +231,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 		
 		// The query string is appended to reqURL, so the request is sent to the final URL.
 		reqURL += combinedParams;
-		request.setURI(java.net.URI.create(reqURL));
+		request.setURI(URI.create(reqURL));
 		if (!reqParams.isEmpty()) {
 			try {
 				request.setEntity(new UrlEncodedFormEntity(reqParams, "UTF-8"));
@@ -261,7 +262,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 		
 		// The byte body is always labelled image/jpeg, whatever it holds.
 		if(bodyByteArray != null){
-			org.apache.http.entity.ByteArrayEntity entity = new ByteArrayEntity(bodyByteArray);
+			ByteArrayEntity entity = new ByteArrayEntity(bodyByteArray);
 			entity.setContentType("image/jpeg");
 			request.setEntity(entity);
 		}
@@ -309,13 +310,13 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 							entity);
 					instream = bufHttpEntity.getContent();
 
-					Bitmap mBitmap = BitmapFactory.decodeStream(instream);
+					Bitmap bitmap = BitmapFactory.decodeStream(instream);
 					// A failed decode is reported once, as a failure, from onPostExecute.
-					if(mBitmap == null){
+					if(bitmap == null){
 						isSuccess = false;
 					} else {
 						responseString = null;
-						responseDrawable = new BitmapDrawable(appContext.getResources(), mBitmap);
+						responseDrawable = new BitmapDrawable(appContext.getResources(), bitmap);
 					}
 				} else {
 					instream = entity.getContent();
@@ -463,7 +464,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 			     if (o.outHeight > REQUIRED_SIZE || o.outWidth > REQUIRED_SIZE) {
 			      // Rounds to the nearest power of two that brings the larger side near 500.
 			      // Example: 2000 px gives log2(4) = 2, so the scale is 4.
-			      scale = (int)Math.pow(2, (int) Math.round(Math.log(REQUIRED_SIZE / 
+			      scale = (int)Math.pow(2, Math.round(Math.log(REQUIRED_SIZE / 
 			         (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 			     }
 
