@@ -189,7 +189,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 			request.addHeader(h.getName(), h.getValue());
 		}
 
-		Log.i(TAG, "URL request with POST");
+		Log.i(TAG, "URL request with GET");
 		Log.i(TAG, "URL: " + reqURL);
 		Log.i(TAG, "reqParams: " + reqParams);
 		Log.i(TAG, "reqHeaders: " + reqHeaders.size());
@@ -216,7 +216,7 @@ public class HTTPAsyncClient extends AsyncTask<Void, Void, Void>{
 					paramString = p.getName() + "="
 							+ URLEncoder.encode(p.getValue(), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
-					Log.e(TAG, "handleGetRequestMethod(): " + e.getMessage());
+					Log.e(TAG, "handlePostRequestMethod(): " + e.getMessage());
 					errorMsg = e.getMessage();
 					callbackFailure();
 					return;

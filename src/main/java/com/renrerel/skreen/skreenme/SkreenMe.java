@@ -260,7 +260,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
       return;
     }
 
-    Log.i(TAG, "sendKcreen: sending data of length: " + diffBytes.length + " bytes");
+    Log.i(TAG, "sendSkreen: sending data of length: " + diffBytes.length + " bytes");
 
     // mSkreenMeId is the id returned by the open response. It is appended as the last path
     // segment.
@@ -397,7 +397,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
 
 
       } catch (JSONException e) {
-        Log.e(TAG, "onHTTPAsyncResSucces#e: " + e.getLocalizedMessage());
+        Log.e(TAG, "onHTTPAsyncResSuccess#e: " + e.getLocalizedMessage());
         this.sessionState = SessionState.INIT_SKREENME;
         skreenMeListener.onSkreenMeFailure("Could not start skreen me session.\nPlease try again later.");
         return;
@@ -495,7 +495,7 @@ public class SkreenMe implements HTTPAsyncTaskListener<Boolean, String, Drawable
             Log.v(TAG, "sendScreenUpdate#mfirst: " + mFirst.get());
             kaptureScreen();
           } catch (Exception e) {
-            Log.e(TAG, "sendFirstUpdate: error occured while getting app image");
+            Log.e(TAG, "sendScreenUpdate: error occured while getting app image");
           }
           kaptured.countDown();
         }
